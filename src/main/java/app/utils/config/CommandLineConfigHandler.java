@@ -49,7 +49,7 @@ public class CommandLineConfigHandler {
 
     private static final String MANAGEMENT_SERVER_BASE_PATH = "management.server.base-path";
     private static final String MANAGEMENT_ENDPOINTS_WEB_EXPOSURE_INCLUDE = "management.endpoints.web.exposure.include";
-    private static final String MANAGEMENT_ENDPOINTS_PROMETHGEUS_ENABLED = "management.endpoint.prometheus.enabled";
+    private static final String MANAGEMENT_ENDPOINT_PROMETHEUS_ENABLED = "management.endpoint.prometheus.enabled";
     private static final String LOGGING_CONFIG = "logging.config";
     private static final String BANNER = "banner";
     private static final String EXPOSE_OPEN_API = "exposeOpenApi";
@@ -188,7 +188,7 @@ public class CommandLineConfigHandler {
                 .build();
 
         Option managementEndpointPrometheusEnable = Option.builder()
-                .longOpt(MANAGEMENT_ENDPOINTS_PROMETHGEUS_ENABLED)
+                .longOpt(MANAGEMENT_ENDPOINT_PROMETHEUS_ENABLED)
                 .desc("Enable prometheus metrics")
                 .hasArgs()
                 .build();
@@ -407,7 +407,7 @@ public class CommandLineConfigHandler {
             }
 
             if (cmd.hasOption(managementEndpointPrometheusEnable)) {
-                System.setProperty(MANAGEMENT_ENDPOINTS_PROMETHGEUS_ENABLED, cmd.getOptionValue(managementEndpointPrometheusEnable));
+                System.setProperty(MANAGEMENT_ENDPOINT_PROMETHEUS_ENABLED, cmd.getOptionValue(managementEndpointPrometheusEnable));
             }
 
             if (cmd.hasOption(loggingConfig)) {
