@@ -65,7 +65,7 @@ public class CommandLineConfigHandler {
 
         Option contextParam = Option.builder()
             .longOpt(CONTEXT_PARAM)
-                .desc(String.format("To override a context parameter or a property"))
+                .desc("To override a context parameter or a property")
             .build();
 
         Option context = Option.builder()
